@@ -32,24 +32,22 @@ class MainActivity: FlutterActivity(), FlutterPlugin, EventChannel.StreamHandler
 
     companion object {
         /**
-         * Each Samsung Health call replies true when the activity method returned without
-         * throwing, and false when it threw. Connection and permission outcomes arrive separately
-         * on eventSink.
+         * Each Samsung Health call replies false when the activity method threw, or when the
+         * connect or permission request call failed, and true otherwise. Connection and permission
+         * outcomes arrive separately on eventSink.
          */
         fun handleMethodCall(activity: MainActivity, call: MethodCall, result: MethodChannel.Result) {
             when (call.method) {
                 "initSamsungHealth" -> {
                     try {
-                        activity.initSamsungHealth()
-                        result.success(true)
+                        result.success(activity.initSamsungHealth())
                     } catch (e: Exception) {
                         result.success(false)
                     }
                 }
                 "requestPermissionSamsungHealth" -> {
                     try {
-                        activity.requestPermissions()
-                        result.success(true)
+                        result.success(activity.requestPermissions())
                     } catch (e: Exception) {
                         result.success(false)
                     }
@@ -57,6 +55,7 @@ class MainActivity: FlutterActivity(), FlutterPlugin, EventChannel.StreamHandler
                 "disposeSamsungHealth" -> {
                     try {
                         activity.store.disconnectService()
+                        activity.initialized = false
                         result.success(true)
                     } catch (e: java.lang.Exception) {
                         result.success(false)
@@ -171,7 +170,7 @@ class MainActivity: FlutterActivity(), FlutterPlugin, EventChannel.StreamHandler
             Log.d(tag, "onConnected")
             val resultMap = HashMap<String, Any>()
             resultMap["isConnected"] = true
-            // initialized is set only here.
+            // initialized is set true only here.
             initialized = true
             eventSink?.success(resultMap)
         }
@@ -208,6 +207,7 @@ class MainActivity: FlutterActivity(), FlutterPlugin, EventChannel.StreamHandler
             Log.d(tag, "onDisconnected")
             val resultMap = HashMap<String, Any>()
             resultMap["isConnected"] = false
+            initialized = false
             eventSink?.success(resultMap)
         }
     }

@@ -63,7 +63,7 @@ class RetinolSupplSmallWidgetProvider: HomeWidgetProvider()  {
                         if (percent > 1) 1.0 else percent
                     } else 0.0
 
-                    remainCount = supplArray.count() - doneListParse.size
+                    remainCount = maxOf(supplArray.count() - doneListParse.size, 0)
                 }
 
 

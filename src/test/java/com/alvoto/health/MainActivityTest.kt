@@ -64,6 +64,7 @@ class MainActivityTest {
     @Test
     fun permissionIsAcquiredOnlyAfterRequest() {
         start()
+        assertEquals(false, call("requestPermissionSamsungHealth"))
         call("isPermissionAcquiredSamsungHealth")
         call("initSamsungHealth")
         connectionEvents.clear()
@@ -79,6 +80,7 @@ class MainActivityTest {
         call("initSamsungHealth")
         assertEquals(true, call("disposeSamsungHealth"))
         assertEquals(mapOf("isConnected" to false), connectionEvents.last())
+        assertEquals(false, call("isInitializedSamsungHealth"))
     }
 
     @Test
