@@ -4,6 +4,7 @@ import android.appwidget.AppWidgetManager
 import android.content.Context
 import android.content.SharedPreferences
 import android.net.Uri
+import android.util.TypedValue
 import android.widget.RemoteViews
 import es.antonborri.home_widget.HomeWidgetLaunchIntent
 import es.antonborri.home_widget.HomeWidgetProvider
@@ -58,9 +59,9 @@ class RetinolDietSmallWidgetProvider: HomeWidgetProvider()  {
                     if (percent > 1) {
                         percent = 1f
                     }
-                    views.setViewLayoutWidth(R.id.bar_chart_gradient, (width - 32).toFloat() * percent, 1)
+                    views.setViewLayoutWidth(R.id.bar_chart_gradient, (width - 32).toFloat() * percent, TypedValue.COMPLEX_UNIT_DIP)
                 } else {
-                    views.setViewLayoutWidth(R.id.bar_chart_gradient, 0f, 1)
+                    views.setViewLayoutWidth(R.id.bar_chart_gradient, 0f, TypedValue.COMPLEX_UNIT_DIP)
                 }
 
                 appWidgetManager.updateAppWidget(appWidgetId, views)

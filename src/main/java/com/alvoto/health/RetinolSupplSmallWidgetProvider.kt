@@ -4,6 +4,7 @@ import android.appwidget.AppWidgetManager
 import android.content.Context
 import android.content.SharedPreferences
 import android.net.Uri
+import android.util.TypedValue
 import android.widget.RemoteViews
 import com.google.gson.Gson
 import com.google.gson.JsonArray
@@ -72,9 +73,9 @@ class RetinolSupplSmallWidgetProvider: HomeWidgetProvider()  {
                 views.setTextViewText(R.id.intake_percent, "${(percent * 100).toInt()}%")
                 views.setTextViewText(R.id.remain_count, "${remainCount}개 남았어요")
                 if (percent > 0) {
-                    views.setViewLayoutWidth(R.id.bar_chart_gradient, (width - 32).toFloat() * percent.toFloat(), 1)
+                    views.setViewLayoutWidth(R.id.bar_chart_gradient, (width - 32).toFloat() * percent.toFloat(), TypedValue.COMPLEX_UNIT_DIP)
                 } else {
-                    views.setViewLayoutWidth(R.id.bar_chart_gradient, 0f, 1)
+                    views.setViewLayoutWidth(R.id.bar_chart_gradient, 0f, TypedValue.COMPLEX_UNIT_DIP)
                 }
 
 
