@@ -183,16 +183,16 @@ class MainActivity: FlutterActivity(), FlutterPlugin, EventChannel.StreamHandler
             // carries isConnected=false alone.
             if (error.hasResolution()) {
                 when (error.errorCode) {
-                    4 -> {
+                    HealthConnectionErrorResult.OLD_VERSION_PLATFORM -> {
                         resultMap["oldVersion"] = true
                     }
-                    2 -> {
+                    HealthConnectionErrorResult.PLATFORM_NOT_INSTALLED -> {
                         resultMap["notInstalled"] = true
                     }
-                    6 -> {
+                    HealthConnectionErrorResult.PLATFORM_DISABLED -> {
                         resultMap["disabled"] = true
                     }
-                    9 -> {
+                    HealthConnectionErrorResult.USER_AGREEMENT_NEEDED -> {
                         resultMap["agreementNeeded"] = true
                     }
                     else -> {

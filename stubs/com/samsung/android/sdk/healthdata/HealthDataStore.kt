@@ -23,9 +23,9 @@ class HealthDataStore(private val context: Context, private val listener: Connec
 
     fun connectService() {
         val errorCode = try {
-            if (context.packageManager.getApplicationInfo("com.sec.android.app.shealth", 0).enabled) 0 else 6
+            if (context.packageManager.getApplicationInfo("com.sec.android.app.shealth", 0).enabled) 0 else HealthConnectionErrorResult.PLATFORM_DISABLED
         } catch (e: PackageManager.NameNotFoundException) {
-            2
+            HealthConnectionErrorResult.PLATFORM_NOT_INSTALLED
         }
         connected = errorCode == 0
         if (connected) listener.onConnected() else listener.onConnectionFailed(HealthConnectionErrorResult(errorCode))
@@ -41,9 +41,16 @@ class HealthDataStore(private val context: Context, private val listener: Connec
     internal fun checkConnected() = check(connected) { "The store is not connected" }
 }
 
-/** Not installed (2) and disabled (6), the failures this stand-in reports, both have a resolution. */
+/** Not installed and disabled, the failures this stand-in reports, both have a resolution. */
 class HealthConnectionErrorResult(val errorCode: Int) {
     fun hasResolution() = true
+
+    companion object {
+        const val PLATFORM_NOT_INSTALLED = 2
+        const val OLD_VERSION_PLATFORM = 4
+        const val PLATFORM_DISABLED = 6
+        const val USER_AGREEMENT_NEEDED = 9
+    }
 }
 
 class HealthResultHolder<T>(private val result: T) {
