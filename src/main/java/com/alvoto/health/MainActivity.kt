@@ -230,9 +230,9 @@ class MainActivity: FlutterActivity(), FlutterPlugin, EventChannel.StreamHandler
 
         try {
             // Check whether the permissions that this application needs are acquired
-            val resultMap2 = pmsManager.isPermissionAcquired(buildPermissionKeys())
+            val acquiredMap = pmsManager.isPermissionAcquired(buildPermissionKeys())
             // Same any-key rule as onPermissionResult.
-            if (resultMap2.values.contains(true)) {
+            if (acquiredMap.values.contains(true)) {
                 resultMap["permission"] = true
             } else {
                 resultMap["permission"] = false
@@ -248,7 +248,7 @@ class MainActivity: FlutterActivity(), FlutterPlugin, EventChannel.StreamHandler
         return false
     }
 
-    fun requestPermissions(): Boolean? {
+    fun requestPermissions(): Boolean {
         val pmsManager = HealthPermissionManager(store)
 
         return try {

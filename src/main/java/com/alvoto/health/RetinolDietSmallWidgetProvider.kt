@@ -37,7 +37,7 @@ class RetinolDietSmallWidgetProvider: HomeWidgetProvider()  {
                     0
                 }
 
-                var activeCalorie =  if (widgetData.getInt("dietSmallWidgetUpdateDay", 0) == LocalDate.now().dayOfMonth) {
+                val activeCalorie =  if (widgetData.getInt("dietSmallWidgetUpdateDay", 0) == LocalDate.now().dayOfMonth) {
                     widgetData.getInt("activeCalorie", 0)
                 } else {
                     0

@@ -38,7 +38,7 @@ class RetinolSupplSmallWidgetProvider: HomeWidgetProvider()  {
                 appWidgetManager.updateAppWidget(appWidgetId, views)
             } else {
                 val views = RemoteViews(context.packageName, R.layout.suppl_small_widget)
-                var options = appWidgetManager.getAppWidgetOptions(appWidgetId)
+                val options = appWidgetManager.getAppWidgetOptions(appWidgetId)
 
                 val width = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH)
 
